@@ -1,0 +1,24 @@
+package pool;
+
+import executor.ExecutorBase;
+
+import java.util.concurrent.Executors;
+
+// A singleton to hold the thread pool
+public final class ThreadPoolHolder extends ExecutorBase {
+    public static volatile ThreadPoolHolder instance;
+    public final Object lock;
+
+    // kind 1 creates the pool itself; any other kind wraps a kind-1 instance
+    public ThreadPoolHolder(int i) {
+        super();
+        // Kind 1 creates the pool with four threads and uses a plain object as its lock.
+        if (i == 1) {
+            this.lock = new Object();
+            Executors.newFixedThreadPool(4, new PoolThreadFactory());
+        } else {
+            // Any other kind builds a nested kind-1 instance and uses it as its lock.
+            this.lock = new ThreadPoolHolder(1);
+        }
+    }
+}
