@@ -54,7 +54,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 // fresh against the default server.
                 prefs.edit().remove("server").remove("update")
                         .remove("updateChecked").apply();
-                UpdateChecker.checkForUpdate(activity4, true,
+                Updater.checkForUpdates(activity4, true,
                         new ScannerResultHandler(activity4, 3));
                 activity4.refreshScreen();
                 return;

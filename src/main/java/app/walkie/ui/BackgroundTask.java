@@ -49,19 +49,19 @@ public final class BackgroundTask implements Runnable {
                 String error = null;
                 try {
                     // Blocking network call; it must not run on the main thread.
-                    L0.v_2 response = new P0.j_2(Updater.httpClient, (L0.t_2) first, false).e();
+                    okhttp3.Response response = new okhttp3.internal.connection.RealCall(Updater.httpClient, (okhttp3.Request) first, false).execute();
                     try {
-                        int code = response.d;
+                        int code = response.code();
                         // A 404 means nothing is published, so the stored update is removed and
                         // the check time still recorded.
                         if (code == 404) {
                             // No update published: forget any stored one.
                             ((SharedPreferences) second).edit().remove("update").putLong("updateChecked", System.currentTimeMillis()).apply();
                         } else if (!(200 <= code && code < 300)
-                                || response.g == null) {
+                                || response.body() == null) {
                             error = "The server answered " + code;
                         } else {
-                            String body = response.g.j();
+                            String body = response.body().string();
                             // Only a body that parses is stored, so storedUpdate never sees a
                             // malformed file.
                             if (Updater.parseUpdateInfo(body) == null) {

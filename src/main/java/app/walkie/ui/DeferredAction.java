@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
                 return;
             case 2:
                 SocketConnection socketConnection = (SocketConnection) this.first;
-                L0.z_2 socket = (L0.z_2) this.second;
+                okhttp3.WebSocket socket = (okhttp3.WebSocket) this.second;
                 // Stale events from an old socket, or after deactivation, are ignored, so a
                 // replaced socket cannot schedule another reconnect.
                 if (socketConnection.socket == socket && socketConnection.active) {
@@ -56,7 +56,7 @@ public final class DeferredAction implements Runnable {
                 return;
             default:
                 SocketListener listener = (SocketListener) this.first;
-                L0.z_2[] sockets = (L0.z_2[]) this.second;
+                okhttp3.WebSocket[] sockets = (okhttp3.WebSocket[]) this.second;
                 // Only the current socket counts; a successful open resets the backoff.
                 if (((SocketConnection) listener.connection).socket == sockets[0]) {
                     SocketConnection socketConnection2 = (SocketConnection) listener.connection;

@@ -49,7 +49,7 @@ public final class DialogRunnable implements Runnable {
                 return;
             case 1:
                 SocketListener listener = (SocketListener) this.first;
-                L0.z_2 socket = ((L0.z_2[]) this.second)[0];
+                okhttp3.WebSocket socket = ((okhttp3.WebSocket[]) this.second)[0];
                 String reason = this.text;
                 // A close from a replaced socket is ignored. For the current socket, active is
                 // cleared so DeferredAction will not reconnect it.

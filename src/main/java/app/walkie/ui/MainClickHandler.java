@@ -71,17 +71,17 @@ public final class MainClickHandler implements View.OnClickListener {
                     // The field starts with the current server host so Save edits it rather than
                     // replacing it blind.
                     editText.setText(WalkieService.serverHost(a));
-                    ViewUtil.styleEditText(editText);
+                    Ui.styleInput(editText);
 
                     LinearLayout box = new LinearLayout(a);
                     box.setOrientation(LinearLayout.VERTICAL);
-                    int pad = ViewUtil.dpToPx(a,22);
-                    box.setPadding(pad, ViewUtil.dpToPx(a,8), pad, 0);
+                    int pad = Ui.dp(a,22);
+                    box.setPadding(pad, Ui.dp(a,8), pad, 0);
                     box.addView(editText);
-                    TextView hint = ViewUtil.createLabel(a,
+                    TextView hint = Ui.label(a,
                             "Only change this if your manager tells you to.",
                             13, 2130837530, false);
-                    hint.setPadding(0, ViewUtil.dpToPx(a,8), 0, 0);
+                    hint.setPadding(0, Ui.dp(a,8), 0, 0);
                     box.addView(hint);
 
                     new AlertDialog.Builder(a, 2131361793)
@@ -224,7 +224,7 @@ public final class MainClickHandler implements View.OnClickListener {
                     final EditText editText = new EditText(a);
                     editText.setSingleLine();
                     editText.setHint("https://invites.example/i/…");
-                    ViewUtil.styleEditText(editText);
+                    Ui.styleInput(editText);
                     try {
                         android.content.ClipboardManager cm =
                                 a.getSystemService(android.content.ClipboardManager.class);
@@ -234,7 +234,7 @@ public final class MainClickHandler implements View.OnClickListener {
                                 && cm.getPrimaryClip().getItemCount() > 0) {
                             CharSequence clip =
                                     cm.getPrimaryClip().getItemAt(0).coerceToText(a);
-                            if (clip != null && ViewUtil.parseInviteToken(clip.toString()) != null) {
+                            if (clip != null && Ui.parseInviteToken(clip.toString()) != null) {
                                 editText.setText(clip);
                             }
                         }
@@ -244,8 +244,8 @@ public final class MainClickHandler implements View.OnClickListener {
 
                     LinearLayout box = new LinearLayout(a);
                     box.setOrientation(LinearLayout.VERTICAL);
-                    int pad = ViewUtil.dpToPx(a,22);
-                    box.setPadding(pad, ViewUtil.dpToPx(a,8), pad, 0);
+                    int pad = Ui.dp(a,22);
+                    box.setPadding(pad, Ui.dp(a,8), pad, 0);
                     box.addView(editText);
 
                     new AlertDialog.Builder(a, 2131361793)

@@ -38,8 +38,8 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
                     Context.MODE_PRIVATE);
             LinearLayout box = new LinearLayout(activity);
             box.setOrientation(LinearLayout.VERTICAL);
-            final int pad = ViewHelpers.dp(activity, 22.0F);
-            box.setPadding(pad, ViewHelpers.dp(activity, 8.0F), pad, 0);
+            final int pad = Ui.dp(activity, 22.0F);
+            box.setPadding(pad, Ui.dp(activity, 8.0F), pad, 0);
             final CheckBox keyCheck = new CheckBox(activity);
             keyCheck.setText("Hold the volume-down key to talk (while the app is open)");
             keyCheck.setTextColor(activity.getColor(2130837522));
@@ -47,28 +47,28 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
             // dismissing the dialog any other way discards the change.
             keyCheck.setChecked(prefs.getBoolean("volkey", false));
             box.addView(keyCheck);
-            View survive = ViewHelpers.chip(activity, "Keep working when the screen is off",
+            View survive = Ui.chip(activity, "Keep working when the screen is off",
                     activity.getColor(2130837532), activity.getColor(2130837531));
             // This chip acts at once through MainClickHandler, separately from the Done button.
             survive.setOnClickListener(new MainClickHandler(activity, 3));
-            box.addView(survive, ViewHelpers.marginParams(activity, 14.0F, 0.0F));
-            TextView note = ViewHelpers.label(activity,
+            box.addView(survive, Ui.marginParams(activity, 14.0F, 0.0F));
+            TextView note = Ui.label(activity,
                     "On Samsung, Xiaomi, Oppo, Vivo and Realme also set Settings \u2192 "
                     + "Apps \u2192 Team Radio \u2192 Battery \u2192 Unrestricted.",
                     13.0F, 2130837530, false);
-            note.setPadding(0, ViewHelpers.dp(activity, 8.0F), 0, 0);
+            note.setPadding(0, Ui.dp(activity, 8.0F), 0, 0);
             box.addView(note);
             /* Server address and app version */
-            TextView about = ViewHelpers.label(activity, "Server: " + WalkieService.serverAddress(activity)
+            TextView about = Ui.label(activity, "Server: " + WalkieService.serverHost(activity)
                     + "\nVersion 2.8",
                     13.0F, 2130837530, false);
-            about.setPadding(0, ViewHelpers.dp(activity, 16.0F), 0, 0);
+            about.setPadding(0, Ui.dp(activity, 16.0F), 0, 0);
             box.addView(about);
             /* Manual update check */
-            View checkNow = ViewHelpers.chip(activity, "Check for updates", activity.getColor(2130837532),
+            View checkNow = Ui.chip(activity, "Check for updates", activity.getColor(2130837532),
                     activity.getColor(2130837531));
             checkNow.setOnClickListener(new RowClickListener(activity, checkNow, 4));
-            box.addView(checkNow, ViewHelpers.marginParams(activity, 10.0F, 0.0F));
+            box.addView(checkNow, Ui.marginParams(activity, 10.0F, 0.0F));
             new AlertDialog.Builder(activity, 2131361793)
                     .setTitle("Settings").setView(box)
                     .setPositiveButton("Done", new VolumeKeySaveListener(activity, prefs, keyCheck))

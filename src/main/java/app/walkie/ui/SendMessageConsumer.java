@@ -57,7 +57,7 @@ public final class SendMessageConsumer implements BiConsumer {
         message.status = "sending";
         // Stored before sending so the list shows it as sending straight away.
         service.messageStore.add(message);
-        service.send(WalkieService.json("t", "msg", "id", message.id, "to", freshPeer.id,
+        service.sendJson(WalkieService.jsonOf("t", "msg", "id", message.id, "to", freshPeer.id,
                 "text", text2, "note", message.note));
         service.notifyListeners();
         // The toast uses the originally captured peer's online flag and name, not the refreshed

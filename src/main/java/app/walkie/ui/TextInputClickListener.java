@@ -42,7 +42,7 @@ public final class TextInputClickListener implements DialogInterface.OnClickList
                         .remove("updateChecked").apply();
                 // Checks right away against the new server; refreshScreen then shows the new
                 // address.
-                UpdateChecker.checkForUpdate(activity, true,
+                Updater.checkForUpdates(activity, true,
                         new ScannerResultHandler(activity, 4));
                 activity.refreshScreen();
                 return;

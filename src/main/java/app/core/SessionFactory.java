@@ -1,0 +1,5 @@
+package app.core;
+
+/** Opens event store sessions. */
+public interface SessionFactory {
+}

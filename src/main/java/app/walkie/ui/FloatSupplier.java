@@ -1,0 +1,6 @@
+package app.walkie.ui;
+
+/** Supplies a level from 0 to 1. */
+public interface FloatSupplier {
+    float get();
+}

@@ -1,0 +1,150 @@
+package com.renmetro.walkie;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import clinic.ClinicServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/** The tests' shared helper: the clinic server stand-in, the app pointed at it, and other phones. */
+public final class Clinic {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final File files;
+    public final ClinicServer server;
+    public final WalkieService service;
+
+    public Clinic() throws IOException {
+        files = Files.createTempDirectory("clinic").toFile();
+        server = new ClinicServer(files);
+        server.start();
+        app.getSharedPreferences("walkie", 0).edit().putString("server", server.url()).apply();
+        // This host's Opus codec is a passthrough; a phone's takes a whole 20 ms frame.
+        ShadowMediaCodec.addEncoder("audio/opus", new ShadowMediaCodec.CodecConfig(2560, 2560, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/opus", new ShadowMediaCodec.CodecConfig(2560, 2560, (in, out) -> out.put(in)));
+        service = Robolectric.buildService(WalkieService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WalkieService.class), service.onBind(null));
+    }
+
+    public MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the app and logs in with a pasted invite link. */
+    public MainActivity login(String token) {
+        MainActivity activity = open();
+        activity.handleIncomingLink(ClinicServer.link(token));
+        until(() -> service.alive && service.channelName != null);
+        return activity;
+    }
+
+    /** Lets the main looper run until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < deadline);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return json;
+    }
+
+    /** Another phone: a plain WebSocket client speaking the protocol. */
+    public Phone phone(String token) {
+        return new Phone(server.url(), token);
+    }
+
+    public static final class Phone extends WebSocketListener {
+        public final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        public final WebSocket socket;
+        public final String id;
+
+        Phone(String url, String token) {
+            socket = new OkHttpClient().newWebSocket(new Request.Builder().url(url + "/ws").build(), this);
+            send(json("t", "join", "invite", token));
+            id = expect("welcome").optString("id");
+        }
+
+        public void send(JSONObject json) {
+            socket.send(json.toString());
+        }
+
+        /** The next text frame of that type, or the next binary frame for "binary". */
+        public Object next(String type) {
+            Object[] found = new Object[1];
+            until(() -> {
+                Object item;
+                while (found[0] == null && (item = received.poll()) != null) {
+                    boolean binary = item instanceof ByteString;
+                    if (binary ? type.equals("binary") : ((JSONObject) item).optString("t").equals(type)) {
+                        found[0] = item;
+                    }
+                }
+                return found[0] != null;
+            });
+            return found[0];
+        }
+
+        public JSONObject expect(String type) {
+            return (JSONObject) next(type);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                received.add(new JSONObject(text));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            received.add(bytes);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' module install client (outside code that no registry serves):
+// this stand-in answers that the phone has no camera to scan with.
+package M;
+
+import android.content.Context;
+
+public final class h_2 {
+    public static final G.d_2 i = new G.d_2();
+    public final Context context;
+
+    public h_2(Context context, G.d_2 key, G.a_2 options, G.f_2 settings) {
+        this.context = context;
+    }
+
+    public a0.l_2 b(int kind, H.j_2 call) {
+        a0.l_2 task = new a0.l_2();
+        task.d(new i0.a_2(2, "No camera is available to scan with."));
+        return task;
+    }
+}
