@@ -1,11 +1,19 @@
 package com.renmetro.walkie;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import clinic.ClinicServer;
 
@@ -25,7 +33,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The tests' shared helper: the clinic server stand-in, the app pointed at it, and other phones. */
 public final class Clinic {
@@ -38,13 +49,17 @@ public final class Clinic {
         files = Files.createTempDirectory("clinic").toFile();
         server = new ClinicServer(files);
         server.start();
-        app.getSharedPreferences("walkie", 0).edit().putString("server", server.url()).apply();
+        prefs().edit().putString("server", server.url()).apply();
         // This host's Opus codec is a passthrough; a phone's takes a whole 20 ms frame.
         ShadowMediaCodec.addEncoder("audio/opus", new ShadowMediaCodec.CodecConfig(2560, 2560, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/opus", new ShadowMediaCodec.CodecConfig(2560, 2560, (in, out) -> out.put(in)));
         service = Robolectric.buildService(WalkieService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WalkieService.class), service.onBind(null));
+    }
+
+    public SharedPreferences prefs() {
+        return app.getSharedPreferences("walkie", 0);
     }
 
     public MainActivity open() {
@@ -74,6 +89,70 @@ public final class Clinic {
             }
         } while (System.currentTimeMillis() < deadline);
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The texts of the visible views, one per line. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Clicks the visible view whose text starts with the given one. */
+    public static void click(View view, String text) {
+        View found = find(view, text);
+        assertNotNull(text, found);
+        found.performClick();
+    }
+
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks a button of the dialog shown last: BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the menu shown last. */
+    public static void menu(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static JSONObject json(Object... keysAndValues) {
