@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -62,8 +66,16 @@ public final class Clinic {
         return app.getSharedPreferences("walkie", 0);
     }
 
+    public ActivityController<MainActivity> controller;
+
     public MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    public String notificationText() {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** Opens the app and logs in with a pasted invite link. */
@@ -136,6 +148,19 @@ public final class Clinic {
     public static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The first text field of the dialog shown last. */
+    public static EditText field() {
+        return first(dialog().getWindow().getDecorView());
+    }
+
+    private static EditText first(View view) {
+        EditText found = view instanceof EditText ? (EditText) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = first(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     /** Clicks a button of the dialog shown last: BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL. */

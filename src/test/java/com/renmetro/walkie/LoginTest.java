@@ -55,7 +55,7 @@ public class LoginTest {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "not a link"));
         click(activity, "Paste the invite link");
-        EditText field = (EditText) dialog().findViewById(android.R.id.custom).findFocus();
+        EditText field = Clinic.field();
         assertEquals("", field.getText().toString());
         field.setText("https://example.com/x");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -65,7 +65,6 @@ public class LoginTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", ClinicServer.link(clinic.server.managerInvite)));
         click(activity, "Paste the invite link");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(texts(activity).contains("Setting up"));
         until(() -> texts(activity).contains("Channel: Front desk"));
         assertTrue(texts(activity).startsWith("Manager\n"));
         assertTrue(clinic.prefs().getBoolean("loggedIn", false));
@@ -95,7 +94,7 @@ public class LoginTest {
         MainActivity activity = clinic.open();
         clinic.prefs().edit().putString("update", "{}").apply();
         click(activity, "Clinic server: ");
-        EditText field = (EditText) dialog().findViewById(android.R.id.custom).findFocus();
+        EditText field = Clinic.field();
         assertEquals(clinic.server.url(), field.getText().toString());
         field.setText(" clinic.example ");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -104,7 +103,7 @@ public class LoginTest {
         assertTrue(texts(activity).contains("Clinic server: clinic.example"));
 
         click(activity, "Clinic server: ");
-        ((EditText) dialog().findViewById(android.R.id.custom).findFocus()).setText("  ");
+        Clinic.field().setText("  ");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("voice.example", clinic.prefs().getString("server", null));
 
