@@ -34,6 +34,7 @@ import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,13 +44,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tests' shared helper: the clinic server stand-in, the app pointed at it, and other phones. */
-public final class Clinic {
+public final class Clinic extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final File files;
-    public final ClinicServer server;
-    public final WalkieService service;
+    public File files;
+    public ClinicServer server;
+    public WalkieService service;
 
-    public Clinic() throws IOException {
+    @Override
+    protected void before() throws IOException {
         files = Files.createTempDirectory("clinic").toFile();
         server = new ClinicServer(files);
         server.start();
@@ -60,6 +62,15 @@ public final class Clinic {
         service = Robolectric.buildService(WalkieService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WalkieService.class), service.onBind(null));
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public SharedPreferences prefs() {

@@ -26,28 +26,17 @@ import app.walkie.ui.WalkieNetworkCallback;
 
 import clinic.ClinicServer;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    Clinic clinic;
-
-    @Before
-    public void setUp() throws IOException {
-        clinic = new Clinic();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        clinic.server.close();
-    }
+    @Rule
+    public final Clinic clinic = new Clinic();
 
     @Test
     public void pastedInviteLogsInAndABadLinkIsRefused() {

@@ -13,28 +13,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import java.io.IOException;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    Clinic clinic;
-
-    @Before
-    public void setUp() throws IOException {
-        clinic = new Clinic();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        clinic.server.close();
-    }
+    @Rule
+    public final Clinic clinic = new Clinic();
 
     @Test
     public void sendsAQuickMessageWithADetailAndShowsItsStatus() throws Exception {

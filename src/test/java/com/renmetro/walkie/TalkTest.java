@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -29,8 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import okio.ByteString;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +37,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
-    Clinic clinic;
-
-    @Before
-    public void setUp() throws IOException {
-        clinic = new Clinic();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        clinic.server.close();
-    }
+    @Rule
+    public final Clinic clinic = new Clinic();
 
     private static void touch(MainActivity activity, int action) {
         activity.pttButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));

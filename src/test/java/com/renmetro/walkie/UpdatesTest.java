@@ -29,8 +29,7 @@ import java.nio.file.Files;
 
 import okio.Okio;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
-    Clinic clinic;
-
-    @Before
-    public void setUp() throws IOException {
-        clinic = new Clinic();
-        new File(clinic.files, "app").mkdirs();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        clinic.server.close();
-    }
+    @Rule
+    public final Clinic clinic = new Clinic();
 
     private void publish(String name, String text) throws IOException {
-        Files.write(new File(clinic.files, "app/" + name).toPath(), text.getBytes());
+        File file = new File(clinic.files, "app/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
     }
 
     private static View settings(MainActivity activity) {
