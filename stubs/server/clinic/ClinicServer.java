@@ -203,7 +203,7 @@ public final class ClinicServer extends Dispatcher {
         }
     }
 
-    private static JSONObject json(Object... keysAndValues) {
+    public static JSONObject json(Object... keysAndValues) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < keysAndValues.length; i += 2) {

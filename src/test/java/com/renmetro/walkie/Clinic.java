@@ -191,18 +191,6 @@ public final class Clinic extends ExternalResource {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    public static JSONObject json(Object... keysAndValues) {
-        JSONObject json = new JSONObject();
-        try {
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-        return json;
-    }
-
     /** Another phone: a plain WebSocket client speaking the protocol. */
     public Phone phone(String token) {
         return new Phone(server.url(), token);
@@ -215,7 +203,7 @@ public final class Clinic extends ExternalResource {
 
         Phone(String url, String token) {
             socket = new OkHttpClient().newWebSocket(new Request.Builder().url(url + "/ws").build(), this);
-            send(json("t", "join", "invite", token));
+            send(ClinicServer.json("t", "join", "invite", token));
             id = expect("welcome").optString("id");
         }
 

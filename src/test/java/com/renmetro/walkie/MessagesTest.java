@@ -2,7 +2,7 @@ package com.renmetro.walkie;
 
 import static com.renmetro.walkie.Clinic.click;
 import static com.renmetro.walkie.Clinic.dialog;
-import static com.renmetro.walkie.Clinic.json;
+import static clinic.ClinicServer.json;
 import static com.renmetro.walkie.Clinic.texts;
 import static com.renmetro.walkie.Clinic.toast;
 import static com.renmetro.walkie.Clinic.until;
