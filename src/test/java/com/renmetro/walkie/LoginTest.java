@@ -1,7 +1,6 @@
 package com.renmetro.walkie;
 
 import static com.renmetro.walkie.Clinic.click;
-import static com.renmetro.walkie.Clinic.dialog;
 import static com.renmetro.walkie.Clinic.menu;
 import static com.renmetro.walkie.Clinic.press;
 import static com.renmetro.walkie.Clinic.texts;

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
