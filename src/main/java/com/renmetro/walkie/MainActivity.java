@@ -113,6 +113,7 @@ public class MainActivity extends Activity implements ServiceConnection {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        micBlocked &= checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
         if (awaitingInstallPermission) {
             awaitingInstallPermission = false;
             if (getPackageManager().canRequestPackageInstalls()) {

@@ -99,6 +99,11 @@ public class TalkTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         click(activity, "Microphone blocked");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        clinic.controller.pause().resume();
+        assertTrue(Clinic.texts(activity).contains("Microphone blocked"));
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        clinic.controller.pause().resume();
+        assertFalse(Clinic.texts(activity).contains("Microphone blocked"));
 
         clinic.service.connection.socket.cancel();
         until(() -> !clinic.service.alive);
