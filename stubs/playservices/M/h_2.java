@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' module install client (outside code that no registry serves):
-// this stand-in answers that the phone has no camera to scan with.
+// it answers that the code scanner module is available, as the real client does once it is installed.
 package M;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public final class h_2 {
 
     public a0.l_2 b(int kind, H.j_2 call) {
         a0.l_2 task = new a0.l_2();
-        task.d(new i0.a_2(2, "No camera is available to scan with."));
+        task.e(new L.a_2(0, true));
         return task;
     }
 }

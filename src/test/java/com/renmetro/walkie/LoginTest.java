@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -75,6 +76,21 @@ public class LoginTest {
         assertFalse(clinic.prefs().contains("invite"));
         assertFalse(clinic.prefs().getBoolean("loggedIn", false));
         assertTrue(texts(activity).contains("Scan the invite QR code"));
+    }
+
+    @Test
+    public void scanWithPlayServicesLogsIn() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.versionCode = 221500000;
+        MainActivity activity = clinic.open();
+        shadowOf(activity.getPackageManager()).installPackage(playServices);
+        click(activity, "Scan the invite QR code");
+        assertTrue(toast().startsWith("The scanner didn't open"));
+        q0.c_2.inView = ClinicServer.link(clinic.server.managerInvite);
+        click(activity, "Scan the invite QR code");
+        until(() -> texts(activity).contains("Channel: Front desk"));
+        q0.c_2.inView = null;
     }
 
     @Test
@@ -138,6 +154,9 @@ public class LoginTest {
     @Test
     public void logOutShowsTheInviteScreen() {
         MainActivity activity = clinic.login(clinic.server.managerInvite);
+        clinic.phone(clinic.server.invite("Nina", "t2", false)).send(ClinicServer.json("t", "msg", "id", "m1", "to", clinic.service.myId, "text", "Room 4"));
+        clinic.service.sendJson(ClinicServer.json("t", "admin"));
+        until(() -> clinic.service.adminData != null && texts(activity).contains("From Nina: Room 4"));
         click(activity, "Menu");
         menu(4);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -145,6 +164,8 @@ public class LoginTest {
         assertNull(clinic.prefs().getString("key", null));
         assertFalse(clinic.service.connection.active);
         assertTrue(texts(activity).contains("Scan the invite QR code"));
+        assertTrue(clinic.service.messageStore.isEmpty());
+        assertNull(clinic.service.adminData);
     }
 
     @Test
