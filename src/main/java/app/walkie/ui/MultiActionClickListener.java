@@ -66,6 +66,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
+                if (mainActivity.walkieService == null) {
+                    Toast.makeText(mainActivity, "Not connected yet. Wait a moment or tap Reconnect.", 0).show();
+                    break;
+                }
                 mainActivity.walkieService.sendReply(((Message) this.subject).id, (String) this.extra);
                 StringBuilder sb = new StringBuilder("Replied \"");
                 sb.append((String) this.extra);

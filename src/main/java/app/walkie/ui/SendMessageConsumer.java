@@ -37,9 +37,12 @@ public final class SendMessageConsumer implements BiConsumer {
         } else {
             freshPeer = null;
         }
-        // If walkieService is null, freshPeer falls back to peer but the store and send calls
-        // below fail on the null service.
+        // With no bound service nothing is sent and the dialog stays open with what was typed.
         WalkieService service = activity.walkieService;
+        if (service == null) {
+            Toast.makeText(activity, "Not connected yet. Wait a moment or tap Reconnect.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (freshPeer == null) {
             freshPeer = peer;
         }
@@ -60,11 +63,10 @@ public final class SendMessageConsumer implements BiConsumer {
         service.sendJson(WalkieService.jsonOf("t", "msg", "id", message.id, "to", freshPeer.id,
                 "text", text2, "note", message.note));
         service.notifyListeners();
-        // The toast uses the originally captured peer's online flag and name, not the refreshed
-        // one.
-        Toast.makeText(activity, peer.online
-                ? "Sent to " + peer.name
-                : peer.name + " gets it when they're back online",
+        // The toast uses the refreshed peer's online flag and name.
+        Toast.makeText(activity, freshPeer.online
+                ? "Sent to " + freshPeer.name
+                : freshPeer.name + " gets it when they're back online",
                 Toast.LENGTH_SHORT).show();
         this.dialogHolder[0].dismiss();
     }

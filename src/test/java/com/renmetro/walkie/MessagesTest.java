@@ -59,6 +59,12 @@ public class MessagesTest {
         click(dialog().getWindow().getDecorView(), "Send what I typed");
         assertEquals("Nina gets it when they're back online", toast());
         until(() -> texts(activity).contains("To Nina: Call me  \u00b7  waiting"));
+
+        click(activity, "Nina");
+        activity.onServiceDisconnected(null);
+        click(dialog().getWindow().getDecorView(), "Please come to reception");
+        assertEquals("Not connected yet. Wait a moment or tap Reconnect.", toast());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -78,6 +84,10 @@ public class MessagesTest {
         assertEquals("m1", reply.optString("id"));
         assertEquals("Manager", reply.optString("name"));
         assertEquals("On my way", reply.optString("text"));
+
+        activity.onServiceDisconnected(null);
+        click(activity, "On my way");
+        assertEquals("Not connected yet. Wait a moment or tap Reconnect.", toast());
     }
 
     @Test
