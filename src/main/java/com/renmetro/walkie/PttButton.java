@@ -65,6 +65,10 @@ public class PttButton extends View {
 
     public void setDown(boolean down) { this.down = down; invalidate(); }
 
+    // A new size moves the centre, so the cached gradient is rebuilt on the next frame.
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) { gradient = null; }
+
     @Override
     public final void onDraw(Canvas c) {
         float w = getWidth(), h = getHeight();
@@ -106,7 +110,7 @@ public class PttButton extends View {
         }
         // button disk: lightened radial gradient plus drop shadow
         int key = color * 31 + (int) base;      // cache gradient across frames
-        // The gradient is rebuilt only when the color or the integer radius changes the key.
+        // The gradient is rebuilt when the color or the integer radius changes the key, or the size changes.
         if (gradient == null || key != gradientKey) {
             int a = color;
             int b = lighten(a, 0.18f);
