@@ -70,12 +70,13 @@ public final class SaveInviteClickListener implements View.OnClickListener {
                 return;
             }
             String teamId = (String) this.teams.get(checked);
-            // Dismissed before the service check, so a missing service silently drops the change.
-            this.dialog.dismiss();
+            // With no bound service the dialog stays open with what was typed.
             WalkieService walkieService = adminActivity.service;
             if (walkieService == null) {
+                Toast.makeText(adminActivity, "Not connected. Try again in a moment.", 0).show();
                 return;
             }
+            this.dialog.dismiss();
             if (this.isNew) {
                 adminActivity.createInvite(null, name, teamId);
                 return;
