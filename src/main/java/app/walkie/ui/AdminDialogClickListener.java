@@ -28,7 +28,6 @@ public final class AdminDialogClickListener implements DialogInterface.OnClickLi
         Object target = this.target;
         switch (this.kind) {
             case 0:
-                int i = AdminActivity.NO_FLAGS;
                 ((AdminActivity) target).finish();
                 break;
             case 1:
@@ -40,7 +39,6 @@ public final class AdminDialogClickListener implements DialogInterface.OnClickLi
                 }
                 break;
             default:
-                int i2 = AdminActivity.NO_FLAGS;
                 ((Runnable) ((ArrayList) target).get(which)).run();
                 break;
         }

@@ -35,13 +35,11 @@ public final class AdminMenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                int i = AdminActivity.NO_FLAGS;
                 Context context = (AdminActivity) this.target;
                 String link = Ui.serverUrl(context) + "/app/harbor-walkie.apk";
                 context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", "Please update Harbor Link: open this link on your phone, download and tap Install. You stay logged in.\n\n" + link), "Share the download link"));
                 return;
             case 1:
-                int i2 = AdminActivity.NO_FLAGS;
                 ((AdminActivity) this.target).onBackPressed();
                 return;
             case 2:
@@ -88,11 +86,9 @@ public final class AdminMenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                int i3 = AdminActivity.NO_FLAGS;
                 ((AdminActivity) this.target).showStaffDialog(null);
                 return;
             case 4:
-                int i4 = AdminActivity.NO_FLAGS;
                 AdminActivity adminActivity2 = (AdminActivity) this.target;
                 Member member = new Member();
                 member.id = "";
@@ -107,7 +103,6 @@ public final class AdminMenuClickListener implements View.OnClickListener {
                 adminActivity2.rebuildContent();
                 return;
             default:
-                int i5 = MainActivity.DEFAULT_STATE;
                 ((Runnable) this.target).run();
                 return;
         }

@@ -41,7 +41,6 @@ public final class BackgroundTask implements Runnable {
         Object first = this.first;
         switch (this.kind) {
             case 0:
-                int i = AdminActivity.NO_FLAGS;
                 AdminActivity adminActivity = (AdminActivity) first;
                 adminActivity.createInvite((String) second, (String) third, ((JSONObject) fourth).optString("cat"));
                 return;

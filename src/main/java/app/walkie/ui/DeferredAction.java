@@ -29,7 +29,6 @@ public final class DeferredAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = AdminActivity.NO_FLAGS;
                 ((AdminActivity) this.first).showStaffDialog((JSONObject) this.second);
                 return;
             case 1:

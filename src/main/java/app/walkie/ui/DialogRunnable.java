@@ -42,7 +42,6 @@ public final class DialogRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = AdminActivity.NO_FLAGS;
                 AdminActivity adminActivity = (AdminActivity) this.first;
                 AlertDialog.Builder builder = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + this.text + "?").setMessage("Their phone is signed out at once and can't log in again unless you invite them.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, (String) this.second, 0));
                 builder.setNegativeButton("Cancel", null).show();

@@ -43,7 +43,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = AdminActivity.NO_FLAGS;
         AdminActivity adminActivity = this.activity;
         AlertDialog alertDialog = this.dialog;
         // Replace the positive button's handler so the dialog stays open on invalid input.

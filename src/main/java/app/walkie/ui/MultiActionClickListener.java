@@ -36,7 +36,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
         int next = 0;
         switch (this.kind) {
             case 0:
-                int i3 = AdminActivity.NO_FLAGS;
                 AdminActivity adminActivity = (AdminActivity) this.target;
                 Member team = (Member) this.subject;
                 String[] palette = Ui.PALETTE;
@@ -77,7 +76,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 Toast.makeText(mainActivity, sb.toString(), 0).show();
                 break;
             default:
-                int i5 = MainActivity.DEFAULT_STATE;
                 String detail = ((EditText) this.extra).getText().toString();
                 ((SendMessageConsumer) this.target).accept((String) this.subject, detail);
                 break;

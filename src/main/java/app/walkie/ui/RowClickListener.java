@@ -122,7 +122,6 @@ public final class RowClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                int i = MainActivity.DEFAULT_STATE;
                 // Text is trimmed, so whitespace alone counts as empty and shows the field error
                 // instead of sending.
                 String typed = ((EditText) this.owner).getText().toString().trim();
@@ -134,7 +133,6 @@ public final class RowClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i2 = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity2 = (MainActivity) this.owner;
                 TextView textView = (TextView) this.item;
                 textView.setText("Checking…");

@@ -47,7 +47,6 @@ public final class SaveInviteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String error;
         EditText input;
-        int i = AdminActivity.NO_FLAGS;
         AdminActivity adminActivity = this.activity;
         // Collapses inner runs of whitespace, so "  Ann   Lee " becomes "Ann Lee".
         String name = this.nameInput.getText().toString().trim().replaceAll("\\s+", " ");

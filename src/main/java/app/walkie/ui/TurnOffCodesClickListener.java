@@ -23,7 +23,6 @@ public final class TurnOffCodesClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = AdminActivity.NO_FLAGS;
         AdminActivity adminActivity = this.activity;
         // Wording depends on phoneCount: zero says the codes are simply deleted, one uses "phone",
         // and any other count uses "phones". Confirming runs AdminDialogClickListener kind 1.

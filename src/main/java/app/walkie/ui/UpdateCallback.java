@@ -30,7 +30,6 @@ public final class UpdateCallback implements TextCallback, ResultCallback {
 
     @Override
     public void accept(String name) {
-        int i = AdminActivity.NO_FLAGS;
         AdminActivity adminActivity = (AdminActivity) this.activity;
         ((Member) this.target).name = name;
         adminActivity.markDirty();
@@ -62,7 +61,6 @@ public final class UpdateCallback implements TextCallback, ResultCallback {
                 }
             default:
                 UpdateInfo update = (UpdateInfo) result;
-                int i = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity2 = (MainActivity) activity;
                 ((TextView) target).setText("Check for updates");
                 if (error != null) {

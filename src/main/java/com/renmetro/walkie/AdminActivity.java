@@ -43,8 +43,6 @@ import org.json.JSONObject;
 /** Staff & teams: the manager edits teams, quick lists, staff, invites and team codes. */
 public class AdminActivity extends Activity implements ServiceConnection {
 
-    public static final int NO_FLAGS = 0;
-
     public WalkieService service;
     public boolean saving;
     public boolean dirty;

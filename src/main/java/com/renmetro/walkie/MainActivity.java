@@ -46,8 +46,6 @@ import okhttp3.Call;
 /** The invite screen while logged out; the channel, the talk button, people and messages once logged in. */
 public class MainActivity extends Activity implements ServiceConnection {
 
-    public static final int DEFAULT_STATE = 0;
-
     public WalkieService walkieService;
     public PttButton pttButton;
     public boolean settingUp;
