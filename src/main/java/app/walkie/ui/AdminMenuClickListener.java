@@ -37,7 +37,7 @@ public final class AdminMenuClickListener implements View.OnClickListener {
             case 0:
                 Context context = (AdminActivity) this.target;
                 String link = Ui.serverUrl(context) + "/app/harbor-walkie.apk";
-                context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", "Please update Harbor Link: open this link on your phone, download and tap Install. You stay logged in.\n\n" + link), "Share the download link"));
+                context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Please update Harbor Link: open this link on your phone, download and tap Install. You stay logged in.\n\n" + link), "Share the download link"));
                 return;
             case 1:
                 ((AdminActivity) this.target).onBackPressed();
@@ -48,7 +48,7 @@ public final class AdminMenuClickListener implements View.OnClickListener {
                 // cannot send two saves.
                 if (adminActivity.service != null && !adminActivity.saving) {
                     if (!adminActivity.dirty) {
-                        Toast.makeText(adminActivity, "Nothing has changed", 0).show();
+                        Toast.makeText(adminActivity, "Nothing has changed", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     JSONArray categories = new JSONArray();
@@ -66,7 +66,7 @@ public final class AdminMenuClickListener implements View.OnClickListener {
                     }
                     // Marks saving before sending; on a failed send it is not cleared here.
                     adminActivity.saving = true;
-                    adminActivity.statusText.setVisibility(8);
+                    adminActivity.statusText.setVisibility(View.GONE);
                     adminActivity.saveButton.setText("Saving…");
                     WalkieService walkieService = adminActivity.service;
                     walkieService.lastError = null;

@@ -46,7 +46,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         AdminActivity adminActivity = this.activity;
         AlertDialog alertDialog = this.dialog;
         // Replace the positive button's handler so the dialog stays open on invalid input.
-        View button = alertDialog.getButton(-1);
+        View button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         JSONObject json = this.json;
         button.setOnClickListener(new SaveInviteClickListener(alertDialog, this.nameInput, this.teamGroup, adminActivity, this.teams, json, this.isNew));
     }

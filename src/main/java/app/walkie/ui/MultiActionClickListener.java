@@ -66,14 +66,14 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
                 if (mainActivity.walkieService == null) {
-                    Toast.makeText(mainActivity, "Not connected yet. Wait a moment or tap Reconnect.", 0).show();
+                    Toast.makeText(mainActivity, "Not connected yet. Wait a moment or tap Reconnect.", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 mainActivity.walkieService.sendReply(((Message) this.subject).id, (String) this.extra);
                 StringBuilder sb = new StringBuilder("Replied \"");
                 sb.append((String) this.extra);
                 sb.append("\"");
-                Toast.makeText(mainActivity, sb.toString(), 0).show();
+                Toast.makeText(mainActivity, sb.toString(), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 String detail = ((EditText) this.extra).getText().toString();

@@ -1,8 +1,11 @@
 package app.walkie.ui;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +49,7 @@ public final class RowClickListener implements View.OnClickListener {
                 // Removal is refused when only one team remains, so at least one team always
                 // exists for people to move into.
                 if (adminActivity.teams.size() == 1) {
-                    Toast.makeText(adminActivity, "Keep at least one team", 0).show();
+                    Toast.makeText(adminActivity, "Keep at least one team", Toast.LENGTH_SHORT).show();
                 } else {
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + (((Member) this.item).name.isEmpty() ? "this team" : ((Member) this.item).name) + "?").setMessage("Its people move to the first team when you save.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, (Member) this.item, 1));
                     String cancel = "Cancel";
@@ -60,7 +63,7 @@ public final class RowClickListener implements View.OnClickListener {
                 // the service.
                 if (mainActivity.walkieService != null) {
                     LinearLayout linearLayout = new LinearLayout(mainActivity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     int padding = Ui.dp(mainActivity, 20.0f);
                     linearLayout.setPadding(padding, Ui.dp(mainActivity, 4.0f), padding, Ui.dp(mainActivity, 8.0f));
                     // Offline peers still get the dialog; the note says delivery waits until they
@@ -74,7 +77,7 @@ public final class RowClickListener implements View.OnClickListener {
                     editText.setSingleLine();
                     editText.setHint("Detail (optional): Aarav, 3 pm");
                     editText.setTextColor(mainActivity.getColor(2130837522));
-                    editText.setInputType(16385);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     // The detail is capped at 80 characters.
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
                     Ui.styleInput(editText);
@@ -90,7 +93,7 @@ public final class RowClickListener implements View.OnClickListener {
                         String quickMessage = (String) it.next();
                         TextView option = Ui.button(mainActivity, quickMessage, mainActivity.getColor(2130837508), mainActivity.getColor(2130837522));
                         option.setTextSize(16.0f);
-                        option.setGravity(8388627);
+                        option.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         option.setPadding(Ui.dp(mainActivity, 16.0f), Ui.dp(mainActivity, 13.0f), Ui.dp(mainActivity, 16.0f), Ui.dp(mainActivity, 13.0f));
                         int color = mainActivity.getColor(2130837508);
                         int strokeColor = mainActivity.getColor(2130837523);
@@ -102,7 +105,7 @@ public final class RowClickListener implements View.OnClickListener {
                         option.setOnClickListener(new MultiActionClickListener(sendMessageConsumer, quickMessage, editText, 2));
                         linearLayout.addView(option, Ui.marginParams(mainActivity, 6.0f, 0.0f));
                     }
-                    TextView sendButton = Ui.button(mainActivity, "Send what I typed", mainActivity.getColor(2130837531), -1);
+                    TextView sendButton = Ui.button(mainActivity, "Send what I typed", mainActivity.getColor(2130837531), Color.WHITE);
                     sendButton.setPadding(0, Ui.dp(mainActivity, 12.0f), 0, Ui.dp(mainActivity, 12.0f));
                     // Here the EditText is the owner and the consumer is the item, matching what
                     // kind 3 casts.

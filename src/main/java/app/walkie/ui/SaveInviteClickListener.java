@@ -65,14 +65,14 @@ public final class SaveInviteClickListener implements View.OnClickListener {
                 index++;
             }
             if (checked < 0) {
-                Toast.makeText(adminActivity, "Pick a team", 0).show();
+                Toast.makeText(adminActivity, "Pick a team", Toast.LENGTH_SHORT).show();
                 return;
             }
             String teamId = (String) this.teams.get(checked);
             // With no bound service the dialog stays open with what was typed.
             WalkieService walkieService = adminActivity.service;
             if (walkieService == null) {
-                Toast.makeText(adminActivity, "Not connected. Try again in a moment.", 0).show();
+                Toast.makeText(adminActivity, "Not connected. Try again in a moment.", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.dialog.dismiss();

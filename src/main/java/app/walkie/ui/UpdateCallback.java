@@ -56,7 +56,7 @@ public final class UpdateCallback implements TextCallback, ResultCallback {
                     mainActivity.startActivity(Updater.installIntent(mainActivity, file));
                     return;
                 } catch (RuntimeException e) {
-                    Toast.makeText(mainActivity, "Couldn't open the installer: " + e.getMessage(), 1).show();
+                    Toast.makeText(mainActivity, "Couldn't open the installer: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
             default:
@@ -64,9 +64,9 @@ public final class UpdateCallback implements TextCallback, ResultCallback {
                 MainActivity mainActivity2 = (MainActivity) activity;
                 ((TextView) target).setText("Check for updates");
                 if (error != null) {
-                    Toast.makeText(mainActivity2, error, 1).show();
+                    Toast.makeText(mainActivity2, error, Toast.LENGTH_LONG).show();
                 } else if (update == null) {
-                    Toast.makeText(mainActivity2, "You have the latest version (2.8)", 1).show();
+                    Toast.makeText(mainActivity2, "You have the latest version (2.8)", Toast.LENGTH_LONG).show();
                 } else {
                     mainActivity2.showUpdateDialog();
                 }

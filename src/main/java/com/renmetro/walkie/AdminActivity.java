@@ -71,7 +71,7 @@ public class AdminActivity extends Activity implements ServiceConnection {
         bar.addView(back);
         TextView title = Ui.label(this, "Staff & teams", 20f, 2130837522, true);
         title.setPadding(Ui.dp(this, 12f), 0, 0, 0);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         saveButton = Ui.chip(this, "Save", getColor(2130837531), Color.WHITE);
         saveButton.setOnClickListener(new AdminMenuClickListener(2, this));
         bar.addView(saveButton);
@@ -83,7 +83,7 @@ public class AdminActivity extends Activity implements ServiceConnection {
         content.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         quickMessages = linesField();
         quickReplies = linesField();
@@ -252,7 +252,7 @@ public class AdminActivity extends Activity implements ServiceConnection {
             name.setText(team.name);
             Ui.styleInput(name);
             watch(name, new UpdateCallback(this, team, 0));
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             TextView remove = Ui.chip(this, "Remove", getColor(2130837532), getColor(2130837531));
             remove.setOnClickListener(new RowClickListener(this, team, 0));
             row.addView(remove);

@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements ServiceConnection {
         scroll.setVisibility(View.VISIBLE);
         LinearLayout header = new LinearLayout(this);
         String name = service == null || service.myName == null ? "Team Radio" : service.myName;
-        header.addView(Ui.label(this, name, 22f, 2130837522, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(Ui.label(this, name, 22f, 2130837522, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView menu = Ui.chip(this, "Menu", getColor(2130837532), getColor(2130837531));
         menu.setOnClickListener(new MainClickHandler(this, 0));
         header.addView(menu);
