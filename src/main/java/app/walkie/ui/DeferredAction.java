@@ -57,8 +57,8 @@ public final class DeferredAction implements Runnable {
                 SocketListener listener = (SocketListener) this.first;
                 okhttp3.WebSocket[] sockets = (okhttp3.WebSocket[]) this.second;
                 // Only the current socket counts; a successful open resets the backoff.
-                if (((SocketConnection) listener.connection).socket == sockets[0]) {
-                    SocketConnection socketConnection2 = (SocketConnection) listener.connection;
+                if (listener.connection.socket == sockets[0]) {
+                    SocketConnection socketConnection2 = listener.connection;
                     socketConnection2.retryCount = 0;
                     socketConnection2.setState(2, null);
                     return;

@@ -43,7 +43,7 @@ public final class DialogRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 AdminActivity adminActivity = (AdminActivity) this.first;
-                AlertDialog.Builder builder = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + this.text + "?").setMessage("Their phone is signed out at once and can't log in again unless you invite them.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, (String) this.second, 0));
+                AlertDialog.Builder builder = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + this.text + "?").setMessage("Their phone is signed out at once and can't log in again unless you invite them.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, this.second, 0));
                 builder.setNegativeButton("Cancel", null).show();
                 return;
             case 1:
@@ -52,8 +52,8 @@ public final class DialogRunnable implements Runnable {
                 String reason = this.text;
                 // A close from a replaced socket is ignored. For the current socket, active is
                 // cleared so DeferredAction will not reconnect it.
-                if (((SocketConnection) listener.connection).socket == socket) {
-                    SocketConnection socketConnection = (SocketConnection) listener.connection;
+                if (listener.connection.socket == socket) {
+                    SocketConnection socketConnection = listener.connection;
                     socketConnection.active = false;
                     socketConnection.setState(3, reason);
                     return;

@@ -16,7 +16,6 @@ import com.renmetro.walkie.MainActivity;
 import com.renmetro.walkie.WalkieService;
 
 import java.util.Arrays;
-import java.util.concurrent.Executor;
 
 /**
  * Anonymous listeners of MainActivity, consolidated. Each instance
@@ -201,12 +200,12 @@ public final class MainClickHandler implements View.OnClickListener {
                         // call afterwards lets a listener fire if the task has already completed.
                         ScannerResultHandler successListener = new ScannerResultHandler(a, 0);
                         H.l_2 mainExecutor = a0.h_2.a;
-                        a0.i_2 successWrapper = new a0.i_2((Executor) mainExecutor, (a0.e_2) successListener);
+                        a0.i_2 successWrapper = new a0.i_2(mainExecutor, (a0.e_2) successListener);
                         a0.j_2 listenerQueue = scanTask.b_2;
                         listenerQueue.a(successWrapper);
                         scanTask.i();
                         ScannerResultHandler failureListener = new ScannerResultHandler(a, 1);
-                        listenerQueue.a(new a0.i_2((Executor) mainExecutor, (a0.d_2) failureListener));
+                        listenerQueue.a(new a0.i_2(mainExecutor, (a0.d_2) failureListener));
                         scanTask.i();
                     }
                 }

@@ -5,7 +5,6 @@ import android.media.MediaFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -32,10 +31,10 @@ public final class OpusDecoder {
         // expects, delay and pre-roll in nanoseconds; 80000000 is 80 ms.
         fmt.setByteBuffer("csd-0", head);
         ByteBuffer delay = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        ((Buffer) delay.putLong(0)).flip();
+        delay.putLong(0).flip();
         fmt.setByteBuffer("csd-1", delay);
         ByteBuffer preRoll = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        ((Buffer) preRoll.putLong(80000000)).flip();
+        preRoll.putLong(80000000).flip();
         fmt.setByteBuffer("csd-2", preRoll);
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS);
         codec.configure(fmt, null, null, 0);

@@ -51,7 +51,7 @@ public final class RowClickListener implements View.OnClickListener {
                 if (adminActivity.teams.size() == 1) {
                     Toast.makeText(adminActivity, "Keep at least one team", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + (((Member) this.item).name.isEmpty() ? "this team" : ((Member) this.item).name) + "?").setMessage("Its people move to the first team when you save.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, (Member) this.item, 1));
+                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + (((Member) this.item).name.isEmpty() ? "this team" : ((Member) this.item).name) + "?").setMessage("Its people move to the first team when you save.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, this.item, 1));
                     String cancel = "Cancel";
                     positiveButton.setNegativeButton(cancel, null).show();
                 }
