@@ -22,15 +22,14 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AdminActivity adminActivity = this.activity;
         if (this.kind == 0) {
-            if (adminActivity.service != null) {
-                adminActivity.service.sendJson(WalkieService.jsonOf("t", "admin_remove", "id", (String) this.item));
+            if (this.activity.service != null) {
+                this.activity.service.sendJson(WalkieService.jsonOf("t", "admin_remove", "id", (String) this.item));
             }
             return;
         }
-        adminActivity.teams.remove(this.item);
-        adminActivity.markDirty();
-        adminActivity.rebuildContent();
+        this.activity.teams.remove(this.item);
+        this.activity.markDirty();
+        this.activity.rebuildContent();
     }
 }

@@ -25,7 +25,6 @@ public final class AdminDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object target = this.target;
         switch (this.kind) {
             case 0:
                 ((AdminActivity) target).finish();

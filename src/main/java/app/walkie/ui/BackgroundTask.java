@@ -35,10 +35,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        Object fourth = this.fourth;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         switch (this.kind) {
             case 0:
                 AdminActivity adminActivity = (AdminActivity) first;

@@ -47,9 +47,9 @@ public final class DeferredAction implements Runnable {
                     socketConnection.socket = null;
                     socketConnection.setState(1, null);
                     // Reconnect delay doubles from 500 ms, capped at 10 s.
-                    long min = Math.min(10000, 500 << Math.min(socketConnection.retryCount, 5));
+                    long delay = Math.min(10000, 500 << Math.min(socketConnection.retryCount, 5));
                     socketConnection.retryCount++;
-                    socketConnection.handler.postDelayed(socketConnection.reconnectTask, min);
+                    socketConnection.handler.postDelayed(socketConnection.reconnectTask, delay);
                     return;
                 }
                 return;

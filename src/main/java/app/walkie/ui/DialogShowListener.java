@@ -43,11 +43,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AdminActivity adminActivity = this.activity;
-        AlertDialog alertDialog = this.dialog;
         // Replace the positive button's handler so the dialog stays open on invalid input.
-        View button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        JSONObject json = this.json;
-        button.setOnClickListener(new SaveInviteClickListener(alertDialog, this.nameInput, this.teamGroup, adminActivity, this.teams, json, this.isNew));
+        View button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setOnClickListener(new SaveInviteClickListener(this.dialog, this.nameInput, this.teamGroup, this.activity, this.teams, this.json, this.isNew));
     }
 }

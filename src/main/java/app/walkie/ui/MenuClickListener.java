@@ -28,7 +28,6 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        final MainActivity activity = this.activity;
         final int id = item.getItemId();
         if (id == 1) {
             activity.startActivity(new Intent(activity, AdminActivity.class));

@@ -70,10 +70,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     break;
                 }
                 mainActivity.walkieService.sendReply(((Message) this.subject).id, (String) this.extra);
-                StringBuilder sb = new StringBuilder("Replied \"");
-                sb.append((String) this.extra);
-                sb.append("\"");
-                Toast.makeText(mainActivity, sb.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, "Replied \"" + this.extra + "\"", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 String detail = ((EditText) this.extra).getText().toString();

@@ -14,7 +14,6 @@ public final class PushToTalkTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        final MainActivity activity = this.activity;
         // Both UP and CANCEL end the talk, so a gesture taken over by a parent view still stops
         // transmitting; other actions such as moves are ignored.
         switch (event.getActionMasked()) {

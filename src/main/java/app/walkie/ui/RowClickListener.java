@@ -42,7 +42,6 @@ public final class RowClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String error;
         switch (this.kind) {
             case 0:
                 AdminActivity adminActivity = (AdminActivity) this.owner;
@@ -51,9 +50,7 @@ public final class RowClickListener implements View.OnClickListener {
                 if (adminActivity.teams.size() == 1) {
                     Toast.makeText(adminActivity, "Keep at least one team", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + (((Member) this.item).name.isEmpty() ? "this team" : ((Member) this.item).name) + "?").setMessage("Its people move to the first team when you save.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, this.item, 1));
-                    String cancel = "Cancel";
-                    positiveButton.setNegativeButton(cancel, null).show();
+                    new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Remove " + (((Member) this.item).name.isEmpty() ? "this team" : ((Member) this.item).name) + "?").setMessage("Its people move to the first team when you save.").setPositiveButton("Remove", new ActionClickListener2(adminActivity, this.item, 1)).setNegativeButton("Cancel", null).show();
                 }
                 return;
             case 1:
@@ -113,9 +110,7 @@ public final class RowClickListener implements View.OnClickListener {
                     linearLayout.addView(sendButton, Ui.marginParams(mainActivity, 14.0f, 0.0f));
                     ScrollView scrollView = new ScrollView(mainActivity);
                     scrollView.addView(linearLayout);
-                    StringBuilder sb = new StringBuilder("Message ");
-                    sb.append(peer.name);
-                    dialogHolder[0] = new AlertDialog.Builder(mainActivity, 2131361793).setTitle(sb.toString()).setView(scrollView).setNegativeButton("Cancel", null).show();
+                    dialogHolder[0] = new AlertDialog.Builder(mainActivity, 2131361793).setTitle("Message " + peer.name).setView(scrollView).setNegativeButton("Cancel", null).show();
                 }
                 return;
             case 2:
@@ -129,8 +124,7 @@ public final class RowClickListener implements View.OnClickListener {
                 // instead of sending.
                 String typed = ((EditText) this.owner).getText().toString().trim();
                 if (typed.isEmpty()) {
-                    error = "Type a message first";
-                    ((EditText) this.owner).setError(error);
+                    ((EditText) this.owner).setError("Type a message first");
                 } else {
                     ((SendMessageConsumer) this.item).accept(typed, "");
                 }

@@ -57,8 +57,7 @@ public final class ScannerResultHandler implements a0.e_2, a0.d_2, FloatSupplier
 
     @Override
     public void b(Exception e) {
-        final MainActivity a = activity;
-        android.widget.Toast.makeText(a,
+        android.widget.Toast.makeText(activity,
                 "The scanner didn't open on this phone. Scan the QR code with the camera app, or tap Paste the invite link.",
                 android.widget.Toast.LENGTH_LONG).show();
     }

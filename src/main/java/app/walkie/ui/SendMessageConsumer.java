@@ -28,7 +28,6 @@ public final class SendMessageConsumer implements BiConsumer {
     public final void accept(Object text, Object note) {
         String text2 = (String) text;
         String note2 = (String) note;
-        final MainActivity activity = this.activity;
         Peer freshPeer;
         if (activity.walkieService != null) {
             // Looks the peer up again so name and group reflect the current user list rather than

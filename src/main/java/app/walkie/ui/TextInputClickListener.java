@@ -22,8 +22,6 @@ public final class TextInputClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final EditText input = this.input;
-        final MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 activity.handleIncomingLink(input.getText().toString());

@@ -23,9 +23,8 @@ public final class TurnOffCodesClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AdminActivity adminActivity = this.activity;
         // Wording depends on phoneCount: zero says the codes are simply deleted, one uses "phone",
         // and any other count uses "phones". Confirming runs AdminDialogClickListener kind 1.
-        new AlertDialog.Builder(adminActivity, 2131361793).setTitle("Turn off team codes?").setMessage(this.phoneCount == 0 ? "Nobody is using them. They'll be deleted." : TextAppender.concat(new StringBuilder().append(this.phoneCount), this.phoneCount == 1 ? " phone" : " phones", " still using a code will be signed out. To come back they need a personal invite from you (Staff → tap the person → New invite).")).setPositiveButton("Turn off", new AdminDialogClickListener(1, adminActivity)).setNegativeButton("Cancel", null).show();
+        new AlertDialog.Builder(this.activity, 2131361793).setTitle("Turn off team codes?").setMessage(this.phoneCount == 0 ? "Nobody is using them. They'll be deleted." : TextAppender.concat(new StringBuilder().append(this.phoneCount), this.phoneCount == 1 ? " phone" : " phones", " still using a code will be signed out. To come back they need a personal invite from you (Staff → tap the person → New invite).")).setPositiveButton("Turn off", new AdminDialogClickListener(1, this.activity)).setNegativeButton("Cancel", null).show();
     }
 }

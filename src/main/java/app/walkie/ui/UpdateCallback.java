@@ -37,8 +37,6 @@ public final class UpdateCallback implements TextCallback, ResultCallback {
 
     @Override
     public void onResult(Object result, String error) {
-        Object target = this.target;
-        Activity activity = this.activity;
         switch (this.kind) {
             case 1:
                 File file = (File) result;

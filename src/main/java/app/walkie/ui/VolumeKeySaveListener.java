@@ -23,7 +23,6 @@ public final class VolumeKeySaveListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final MainActivity activity = this.activity;
         prefs.edit().putBoolean("volkey", volumeKeyBox.isChecked()).apply();
         activity.refreshScreen();
     }
