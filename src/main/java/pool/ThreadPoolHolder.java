@@ -12,10 +12,10 @@ public final class ThreadPoolHolder extends ExecutorBase {
     public final ExecutorService pool;
 
     // kind 1 creates the pool itself; any other kind wraps a kind-1 instance
-    public ThreadPoolHolder(int i) {
+    public ThreadPoolHolder(int kind) {
         super();
         // Kind 1 creates the pool with four threads and uses a plain object as its lock.
-        if (i == 1) {
+        if (kind == 1) {
             this.lock = new Object();
             this.pool = Executors.newFixedThreadPool(4, new PoolThreadFactory());
         } else {

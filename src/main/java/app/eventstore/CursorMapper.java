@@ -10,10 +10,10 @@ import q.c_2;
 import C.a_2;
 
 public final class CursorMapper implements v.b,CursorFunction {
-  public final int i;
+  public final int kind;
 
-  public CursorMapper(int i) {
-    this.i = i;
+  public CursorMapper(int kind) {
+    this.kind = kind;
   } /** Concatenates the blobs of column 0 into one array. */
   public static final CursorMapper BLOB_READER = new CursorMapper(0);
 
@@ -22,14 +22,14 @@ public final class CursorMapper implements v.b,CursorFunction {
 
   @Override
   public Object get() {
-    switch (i){
+    switch (kind){
       default: return 4;
     }
   }
 
   @Override
   public Object apply(Object input) {
-    switch (i){
+    switch (kind){
       case 0:
         // Two passes: the first sums chunk lengths so the result is sized once, the second copies
         // chunks in cursor order. Example: chunks of 3 and 5 bytes give an 8-byte array.

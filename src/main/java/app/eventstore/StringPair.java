@@ -11,8 +11,8 @@ public final class StringPair {
   /**
    * Either string may be null; nothing here checks them.
    */
-  public StringPair(String a, String b) {
-    this.first = a;
-    this.second = b;
+  public StringPair(String first, String second) {
+    this.first = first;
+    this.second = second;
   }
 }

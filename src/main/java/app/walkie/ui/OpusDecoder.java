@@ -59,22 +59,22 @@ public final class OpusDecoder {
         /* Only the first poll waits for output */
         long timeout = 10000;
         for (;;) {
-            int o = codec.dequeueOutputBuffer(outInfo, timeout);
+            int outIdx = codec.dequeueOutputBuffer(outInfo, timeout);
             timeout = 0;
             // Format changes are handled and looped past; any other negative code, including
             // try-again, ends the drain.
-            if (o < 0 && o != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) break;
-            if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                MediaFormat f = codec.getOutputFormat();
-                if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            if (outIdx < 0 && outIdx != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) break;
+            if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                MediaFormat outFormat = codec.getOutputFormat();
+                if (outFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 continue;
             }
-            ByteBuffer pcm = codec.getOutputBuffer(o);
+            ByteBuffer pcm = codec.getOutputBuffer(outIdx);
             byte[] chunk = new byte[outInfo.size];
             pcm.position(outInfo.offset);
             pcm.get(chunk);
             out.write(chunk, 0, chunk.length);
-            codec.releaseOutputBuffer(o, false);
+            codec.releaseOutputBuffer(outIdx, false);
         }
         byte[] all = out.toByteArray();
         int n = all.length / 2;

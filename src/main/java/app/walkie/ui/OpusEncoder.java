@@ -45,19 +45,19 @@ public final class OpusEncoder {
         for (;;) {
             // Zero timeout returns at once, so packets may come out a call or more after their
             // frame was fed.
-            int o = codec.dequeueOutputBuffer(outInfo, 0);
-            if (o < 0 && o != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) break;
-            if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue;
+            int outIdx = codec.dequeueOutputBuffer(outInfo, 0);
+            if (outIdx < 0 && outIdx != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) break;
+            if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue;
             // Codec config buffers and empty buffers are released without being returned as
             // packets.
             if ((outInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && outInfo.size > 0) {
-                ByteBuffer ob = codec.getOutputBuffer(o);
+                ByteBuffer ob = codec.getOutputBuffer(outIdx);
                 byte[] pkt = new byte[outInfo.size];
                 ob.position(outInfo.offset);
                 ob.get(pkt);
                 packets.add(pkt);
             }
-            codec.releaseOutputBuffer(o, false);
+            codec.releaseOutputBuffer(outIdx, false);
         }
         return packets;
     }

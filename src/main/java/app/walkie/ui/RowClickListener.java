@@ -34,9 +34,9 @@ public final class RowClickListener implements View.OnClickListener {
 
     public final Object item;
 
-    public RowClickListener(KeyEvent.Callback callback, Object item, int kind) {
+    public RowClickListener(KeyEvent.Callback owner, Object item, int kind) {
         this.kind = kind;
-        this.owner = callback;
+        this.owner = owner;
         this.item = item;
     }
 

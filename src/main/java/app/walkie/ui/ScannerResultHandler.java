@@ -22,7 +22,7 @@ public final class ScannerResultHandler implements a0.e_2, a0.d_2, FloatSupplier
     }
 
     @Override
-    public void onResult(Object info, String location) {
+    public void onResult(Object info, String error) {
         // Every action currently ends in the same screen refresh.
         switch (action) {
             
