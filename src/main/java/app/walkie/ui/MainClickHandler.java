@@ -39,18 +39,17 @@ public final class MainClickHandler implements View.OnClickListener {
                 case 0: {
 
                 {
-                    final MainActivity a = activity;
-                    PopupMenu popup = new PopupMenu(a, v);
+                    PopupMenu popup = new PopupMenu(activity, v);
 
                     // Staff & teams is only offered while the service exists and reports itself
                     // alive, so its item id 1 may be absent from the menu.
-                    if (a.walkieService != null && a.walkieService.alive) {
+                    if (activity.walkieService != null && activity.walkieService.alive) {
                         popup.getMenu().add(0, 1, 0, "Staff & teams");
                     }
                     popup.getMenu().add(0, 2, 0, "Settings");
                     popup.getMenu().add(0, 3, 0, "Turn off for now");
                     popup.getMenu().add(0, 4, 0, "Log out");
-                    popup.setOnMenuItemClickListener(new MenuClickListener(a));
+                    popup.setOnMenuItemClickListener(new MenuClickListener(activity));
                     popup.show();
                 }
 
@@ -63,31 +62,30 @@ public final class MainClickHandler implements View.OnClickListener {
                 case 1: {
 
                 {
-                    MainActivity a = activity;
 
-                    final EditText editText = new EditText(a);
+                    final EditText editText = new EditText(activity);
                     editText.setSingleLine();
                     // The field starts with the current server host so Save edits it rather than
                     // replacing it blind.
-                    editText.setText(WalkieService.serverHost(a));
+                    editText.setText(WalkieService.serverHost(activity));
                     Ui.styleInput(editText);
 
-                    LinearLayout box = new LinearLayout(a);
+                    LinearLayout box = new LinearLayout(activity);
                     box.setOrientation(LinearLayout.VERTICAL);
-                    int pad = Ui.dp(a,22);
-                    box.setPadding(pad, Ui.dp(a,8), pad, 0);
+                    int pad = Ui.dp(activity,22);
+                    box.setPadding(pad, Ui.dp(activity,8), pad, 0);
                     box.addView(editText);
-                    TextView hint = Ui.label(a,
+                    TextView hint = Ui.label(activity,
                             "Only change this if your manager tells you to.",
                             13, 2130837530, false);
-                    hint.setPadding(0, Ui.dp(a,8), 0, 0);
+                    hint.setPadding(0, Ui.dp(activity,8), 0, 0);
                     box.addView(hint);
 
-                    new AlertDialog.Builder(a, 2131361793)
+                    new AlertDialog.Builder(activity, 2131361793)
                             .setTitle("Clinic server")
                             .setView(box)
-                            .setPositiveButton("Save", new TextInputClickListener(a, editText,1))
-                            .setNeutralButton("Default", new ActionClickListener(a,3))
+                            .setPositiveButton("Save", new TextInputClickListener(activity, editText,1))
+                            .setNeutralButton("Default", new ActionClickListener(activity,3))
                             .setNegativeButton("Cancel", null)
                             .show();
                 }
@@ -131,19 +129,18 @@ public final class MainClickHandler implements View.OnClickListener {
                 case 4: {
 
                 {
-                    MainActivity a = activity;
                     // While setting up, the same button cancels instead of scanning: it drops the
                     // saved invite, stops the service if bound, and redraws the invite screen.
-                    if (a.settingUp) {
-                        a.settingUp = false;
-                        a.getSharedPreferences("walkie", Context.MODE_PRIVATE).edit()
+                    if (activity.settingUp) {
+                        activity.settingUp = false;
+                        activity.getSharedPreferences("walkie", Context.MODE_PRIVATE).edit()
                                 .remove("invite").apply();
-                        if (a.walkieService != null) a.walkieService.shutdown();
-                        a.refreshInviteScreen();
+                        if (activity.walkieService != null) activity.walkieService.shutdown();
+                        activity.refreshInviteScreen();
                     } else {
                         // Opens the code scanner; it needs a recent enough Google Play services.
                         p0.a_2 scannerOptions = new p0.a_2(256);
-                        q0.c_2 scanner = new q0.c_2(a, scannerOptions);
+                        q0.c_2 scanner = new q0.c_2(activity, scannerOptions);
                         Context context = scanner.a;
                         int playServicesVersion;
                         try {
@@ -198,13 +195,13 @@ public final class MainClickHandler implements View.OnClickListener {
                         }
                         // Success and failure listeners are both queued on the same task; each i()
                         // call afterwards lets a listener fire if the task has already completed.
-                        ScannerResultHandler successListener = new ScannerResultHandler(a, 0);
+                        ScannerResultHandler successListener = new ScannerResultHandler(activity, 0);
                         H.l_2 mainExecutor = a0.h_2.a;
                         a0.i_2 successWrapper = new a0.i_2(mainExecutor, (a0.e_2) successListener);
                         a0.j_2 listenerQueue = scanTask.b_2;
                         listenerQueue.a(successWrapper);
                         scanTask.i();
-                        ScannerResultHandler failureListener = new ScannerResultHandler(a, 1);
+                        ScannerResultHandler failureListener = new ScannerResultHandler(activity, 1);
                         listenerQueue.a(new a0.i_2(mainExecutor, (a0.d_2) failureListener));
                         scanTask.i();
                     }
@@ -219,20 +216,19 @@ public final class MainClickHandler implements View.OnClickListener {
                 default: {
 
                 {
-                    MainActivity a = activity;
-                    final EditText editText = new EditText(a);
+                    final EditText editText = new EditText(activity);
                     editText.setSingleLine();
                     editText.setHint("https://invites.example/i/…");
                     Ui.styleInput(editText);
                     try {
                         android.content.ClipboardManager cm =
-                                a.getSystemService(android.content.ClipboardManager.class);
+                                activity.getSystemService(android.content.ClipboardManager.class);
                         // The clipboard is only read if it holds at least one item, and the text
                         // is only copied in when it parses as an invite token.
                         if (cm != null && cm.hasPrimaryClip()
                                 && cm.getPrimaryClip().getItemCount() > 0) {
                             CharSequence clip =
-                                    cm.getPrimaryClip().getItemAt(0).coerceToText(a);
+                                    cm.getPrimaryClip().getItemAt(0).coerceToText(activity);
                             if (clip != null && Ui.parseInviteToken(clip.toString()) != null) {
                                 editText.setText(clip);
                             }
@@ -241,16 +237,16 @@ public final class MainClickHandler implements View.OnClickListener {
                         // Clipboard unavailable; leave the field empty.
                     }
 
-                    LinearLayout box = new LinearLayout(a);
+                    LinearLayout box = new LinearLayout(activity);
                     box.setOrientation(LinearLayout.VERTICAL);
-                    int pad = Ui.dp(a,22);
-                    box.setPadding(pad, Ui.dp(a,8), pad, 0);
+                    int pad = Ui.dp(activity,22);
+                    box.setPadding(pad, Ui.dp(activity,8), pad, 0);
                     box.addView(editText);
 
-                    new AlertDialog.Builder(a, 2131361793)
+                    new AlertDialog.Builder(activity, 2131361793)
                             .setTitle("Your invite link")
                             .setView(box)
-                            .setPositiveButton("Use it", new TextInputClickListener(a, editText,0))
+                            .setPositiveButton("Use it", new TextInputClickListener(activity, editText,0))
                             .setNegativeButton("Cancel", null)
                             .show();
                 }
