@@ -6,10 +6,13 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
-import q.c_2;
-import C.a_2;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 
-public final class CursorMapper implements v.b,CursorFunction {
+import javax.inject.Provider;
+
+public final class CursorMapper implements Provider,CursorFunction {
   public final int kind;
 
   public CursorMapper(int kind) {
@@ -52,7 +55,7 @@ public final class CursorMapper implements v.b,CursorFunction {
         return bytes;
       default:
         Cursor cursor2 = (Cursor) input;
-        List<t.b> contextList =new ArrayList<>();
+        List<TransportContext> contextList =new ArrayList<>();
         while (cursor2.moveToNext()) {
           String backendName = cursor2.getString(1);
           // A row without a backend name stops the whole read with an exception instead of being
@@ -60,12 +63,12 @@ public final class CursorMapper implements v.b,CursorFunction {
           if (backendName == null) {
             throw new NullPointerException("Null backendName");
           }
-          c_2 priority = a_2.b(cursor2.getInt(2));
+          Priority priority = PriorityMapping.valueOf(cursor2.getInt(2));
           String base64ExtraBytes = cursor2.getString(3);
           // Extra bytes are stored as Base64 text; a null column stays null instead of becoming an
           // empty array.
           byte[] extraBytes = base64ExtraBytes == null ? null : Base64.decode(base64ExtraBytes, Base64.DEFAULT);
-          t.b item = new t.b(backendName, extraBytes, priority);
+          TransportContext item = TransportContext.builder().setBackendName(backendName).setExtras(extraBytes).setPriority(priority).build();
           contextList.add(item);
         }
         return contextList;

@@ -1,15 +1,15 @@
 package app.eventstore;
 
-import t.b;
-import t.a_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /** Stores an {@code event} and its {@code transportContext} with an assigned {@code id}. */
 public final class PersistedEvent {
   public final long id;
-  public final b transportContext;
-  public final a_2 event;
+  public final TransportContext transportContext;
+  public final EventInternal event;
 
-  public PersistedEvent(long id, b transportContext, a_2 event) {
+  public PersistedEvent(long id, TransportContext transportContext, EventInternal event) {
     this.id = id;
     this.transportContext = transportContext;
     this.event = event;

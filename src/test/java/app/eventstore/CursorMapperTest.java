@@ -6,6 +6,9 @@ import static org.junit.Assert.assertThrows;
 
 import android.database.MatrixCursor;
 
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.TransportContext;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,8 +33,9 @@ public class CursorMapperTest {
         cursor.addRow(new Object[]{1, "cct", 2, "AQI="});
         cursor.addRow(new Object[]{2, "log", 0, null});
         List<?> contexts = (List<?>) CursorMapper.BACKEND_LIST_READER.apply(cursor);
-        assertEquals(Arrays.asList(new t.b("cct", new byte[]{1, 2}, q.c_2.HIGHEST), new t.b("log", null, q.c_2.DEFAULT)),
-                contexts);
+        assertEquals(Arrays.asList(
+                TransportContext.builder().setBackendName("cct").setExtras(new byte[]{1, 2}).setPriority(Priority.HIGHEST).build(),
+                TransportContext.builder().setBackendName("log").setPriority(Priority.DEFAULT).build()), contexts);
 
         MatrixCursor unnamed = new MatrixCursor(new String[]{"_id", "backend_name", "priority", "extras"});
         unnamed.addRow(new Object[]{3, null, 0, null});
