@@ -2,21 +2,24 @@
 // listener, a failure listener, or a continuation that finishes another task.
 package a0;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.concurrent.Executor;
 
 public final class i_2 {
     private final Executor executor;
-    private e_2 success;
-    private d_2 failure;
+    private OnSuccessListener success;
+    private OnFailureListener failure;
     private B0.o continuation;
     private l_2 next;
 
-    public i_2(Executor executor, e_2 success) {
+    public i_2(Executor executor, OnSuccessListener success) {
         this.executor = executor;
         this.success = success;
     }
 
-    public i_2(Executor executor, d_2 failure) {
+    public i_2(Executor executor, OnFailureListener failure) {
         this.executor = executor;
         this.failure = failure;
     }
@@ -33,9 +36,9 @@ public final class i_2 {
                 continuation.a(task, next);
                 next.i();
             } else if (task.exception == null && success != null) {
-                success.c(task.result);
+                success.onSuccess(task.result);
             } else if (task.exception != null && failure != null) {
-                failure.b(task.exception);
+                failure.onFailure(task.exception);
             }
         });
     }

@@ -15,7 +15,12 @@ import android.widget.TextView;
 import com.renmetro.walkie.MainActivity;
 import com.renmetro.walkie.WalkieService;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
 /**
  * Anonymous listeners of MainActivity, consolidated. Each instance
@@ -187,7 +192,7 @@ public final class MainClickHandler implements View.OnClickListener {
                                 availabilityTask = installClient.b(0, call.a());
                             }
                             B0.o continuation = new B0.o(14, scanner);
-                            H.l_2 executor = a0.h_2.a;
+                            Executor executor = TaskExecutors.MAIN_THREAD;
                             scanTask = new a0.l_2();
                             a0.i_2 continuationListener = new a0.i_2(executor, continuation, scanTask);
                             availabilityTask.b_2.a(continuationListener);
@@ -196,13 +201,13 @@ public final class MainClickHandler implements View.OnClickListener {
                         // Success and failure listeners are both queued on the same task; each i()
                         // call afterwards lets a listener fire if the task has already completed.
                         ScannerResultHandler successListener = new ScannerResultHandler(activity, 0);
-                        H.l_2 mainExecutor = a0.h_2.a;
-                        a0.i_2 successWrapper = new a0.i_2(mainExecutor, (a0.e_2) successListener);
+                        Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                        a0.i_2 successWrapper = new a0.i_2(mainExecutor, (OnSuccessListener) successListener);
                         a0.j_2 listenerQueue = scanTask.b_2;
                         listenerQueue.a(successWrapper);
                         scanTask.i();
                         ScannerResultHandler failureListener = new ScannerResultHandler(activity, 1);
-                        listenerQueue.a(new a0.i_2(mainExecutor, (a0.d_2) failureListener));
+                        listenerQueue.a(new a0.i_2(mainExecutor, (OnFailureListener) failureListener));
                         scanTask.i();
                     }
                 }

@@ -2,6 +2,9 @@ package app.walkie.ui;
 
 import U.f6;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import com.renmetro.walkie.MainActivity;
 
 import o0.a_2;
@@ -11,7 +14,7 @@ import o0.a_2;
  * picks its body via {@code action} constant.
  */
 
-public final class ScannerResultHandler implements a0.e_2, a0.d_2, FloatSupplier, ResultCallback {
+public final class ScannerResultHandler implements OnSuccessListener, OnFailureListener, FloatSupplier, ResultCallback {
 
     public final int action;
     public final MainActivity activity;
@@ -56,14 +59,14 @@ public final class ScannerResultHandler implements a0.e_2, a0.d_2, FloatSupplier
     }
 
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         android.widget.Toast.makeText(activity,
                 "The scanner didn't open on this phone. Scan the QR code with the camera app, or tap Paste the invite link.",
                 android.widget.Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void c(Object content) {
+    public void onSuccess(Object content) {
         // Assumes the scan result carries its link in this nested field; any other type fails the
         // cast.
         a_2 result = (a_2) content;
